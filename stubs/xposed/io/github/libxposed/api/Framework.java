@@ -56,8 +56,9 @@ public final class Framework {
         return () -> hooks.remove(hook);
     }
 
-    /** Loads the module that java_init.list names into a process. */
+    /** Starts a process, with no hooks yet, and loads the module that java_init.list names. */
     public static XposedModule load(String process) throws ReflectiveOperationException, IOException {
+        HOOKS.clear();
         XposedModule module = (XposedModule) Class.forName(list("java_init.list").get(0))
                 .getDeclaredConstructor().newInstance();
         module.onModuleLoaded(() -> process);
