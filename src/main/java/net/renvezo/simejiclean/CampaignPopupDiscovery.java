@@ -46,7 +46,7 @@ final class CampaignPopupDiscovery {
                 kbd |= KEYBOARD_CONSTANT.equals(field.getName()) && "I".equals(field.getType()) &&
                         Modifier.isFinal(field.getAccessFlags()) &&
                         field.getInitialValue() instanceof IntEncodedValue value &&
-                        value.getValue() == 1;
+                        value.getValue() == KEYBOARD;
             if (!kbd) continue;
             // Trigger methods are kept only if some method in the same class also inflates the
             // layout. Because of that check, method order within the class does not matter.

@@ -1,5 +1,6 @@
 package net.renvezo.simejiclean;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
@@ -58,7 +59,7 @@ public class HookEntry extends XposedModule {
                 // "configuration". The refresh is posted to the main thread, where the provider
                 // observer also runs.
                 if (key == null
-                        || "configuration".equals(key)) main.post(this::refresh);
+                        || ConfigSnapshot.KEY.equals(key)) main.post(this::refresh);
             };
 
     @Override
@@ -72,7 +73,7 @@ public class HookEntry extends XposedModule {
         // Hooks are installed only for the host package loaded first into a process, so one
         // process never gets two sets.
         if (app.isFirstPackage()
-                && "com.adamrocker.android.input.simeji".equals(app.getPackageName())) {
+                && ConfigProvider.HOST.equals(app.getPackageName())) {
             ModernHook.findAndHookMethod(
                     Application.class, "attach", Context.class, new ModernHook.Callback() {
                         @Override
@@ -99,12 +100,12 @@ public class HookEntry extends XposedModule {
         if (retired) return false;
         try {
             PackageInfo hostPackage = host.getPackageManager()
-                    .getPackageInfo("com.adamrocker.android.input.simeji",
+                    .getPackageInfo(ConfigProvider.HOST,
                             PackageManager.GET_SERVICES);
             List<ServiceInfo> services = new ArrayList<>();
             if (hostPackage.services != null)
                 for (ServiceInfo service : hostPackage.services)
-                    if ("android.permission.BIND_INPUT_METHOD".equals(service.permission))
+                    if (Manifest.permission.BIND_INPUT_METHOD.equals(service.permission))
                         services.add(service);
             // With several input method services, keep only the one that is the current default,
             // and only if that default belongs to the host. If it does not, the count stays above
@@ -114,7 +115,7 @@ public class HookEntry extends XposedModule {
                         Settings.Secure.getString(host.getContentResolver(),
                                 Settings.Secure.DEFAULT_INPUT_METHOD), ""));
                 if (selected != null
-                        && "com.adamrocker.android.input.simeji".equals(
+                        && ConfigProvider.HOST.equals(
                                 selected.getPackageName()))
                     services.removeIf(service -> !service.name.equals(selected.getClassName()));
             }
@@ -296,7 +297,7 @@ public class HookEntry extends XposedModule {
                 throw new IllegalStateException("No popup hook installed");
             installed = true;
             report(enabled ? "ready" : "off");
-            log("READY api=102 build=cf34cb6586043a927832");
+            log("READY api=102 build=" + BuildConfig.BUILD_TOKEN);
         } catch (Throwable e) {
             failed = true;
             enabled = false;
@@ -385,7 +386,7 @@ public class HookEntry extends XposedModule {
         // Registration is retried on each read until remote preferences are obtained.
         if (remote == null) {
             try {
-                SharedPreferences next = getRemotePreferences("simeji_clean");
+                SharedPreferences next = getRemotePreferences(ConfigSnapshot.GROUP);
                 next.registerOnSharedPreferenceChangeListener(remoteChanges);
                 remote = next;
             } catch (RuntimeException | LinkageError ignored) {
@@ -458,7 +459,7 @@ public class HookEntry extends XposedModule {
         try {
             Bundle status = new Bundle();
             status.putString("state", state);
-            status.putString("build", "cf34cb6586043a927832");
+            status.putString("build", BuildConfig.BUILD_TOKEN);
             // While on remote configuration, a disabled or stopped companion is not called;
             // delivery is retried after 5 s.
             if (usingRemote && !companionAvailable()) {
@@ -478,7 +479,7 @@ public class HookEntry extends XposedModule {
         try {
             ApplicationInfo info =
                     context.getPackageManager().getApplicationInfo(
-                            "net.renvezo.simejiclean", 0);
+                            BuildConfig.APPLICATION_ID, 0);
             return info.enabled
                     && (info.flags & ApplicationInfo.FLAG_STOPPED) == 0;
         } catch (PackageManager.NameNotFoundException ignored) {

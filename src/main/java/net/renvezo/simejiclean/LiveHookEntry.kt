@@ -25,7 +25,7 @@ class LiveHookEntry : HookEntry() {
         val state = param.savedInstanceState as? Array<*> ?: return
         val context = state.getOrNull(0) as? Context ?: return
         val classLoader = state.getOrNull(1) as? ClassLoader ?: return
-        if (context.packageName != "com.adamrocker.android.input.simeji") return
+        if (context.packageName != ConfigProvider.HOST) return
 
         val service = state.getOrNull(2) as? InputMethodService
         val oldHandles = param.oldHookHandles

@@ -268,14 +268,14 @@ final class PopupDiscovery {
             throw new IllegalStateException("Campaign trigger contract changed");
         }
         trigger.setAccessible(true);
-        Field keyboard = campaign.getDeclaredField("CONDITION_KBD");
+        Field keyboard = campaign.getDeclaredField(CampaignPopupDiscovery.KEYBOARD_CONSTANT);
         keyboard.setAccessible(true);
         // CONDITION_KBD must still be a static final int equal to 1, the value isKeyboardCampaign
         // compares against.
         if (keyboard.getType() != int.class
                 || !Modifier.isStatic(keyboard.getModifiers())
                 || !Modifier.isFinal(keyboard.getModifiers())
-                || keyboard.getInt(null) != 1) {
+                || keyboard.getInt(null) != CampaignPopupDiscovery.KEYBOARD) {
             throw new IllegalStateException("Keyboard campaign trigger changed");
         }
         List<Executable> callers = new ArrayList<>();
@@ -441,7 +441,7 @@ final class PopupDiscovery {
         boolean isKeyboardCampaign(Object instance) throws IllegalAccessException {
             return instance != null
                     && filter.getDeclaringClass() == instance.getClass()
-                    && trigger.getInt(instance) == 1;
+                    && trigger.getInt(instance) == CampaignPopupDiscovery.KEYBOARD;
         }
     }
 }

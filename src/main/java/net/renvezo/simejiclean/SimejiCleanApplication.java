@@ -50,7 +50,7 @@ public final class SimejiCleanApplication extends Application {
         try {
             // Bit 2 marks support for remote preferences.
             if ((bound.getFrameworkProperties() & 2L) == 0L) return;
-            SharedPreferences preferences = bound.getRemotePreferences("simeji_clean");
+            SharedPreferences preferences = bound.getRemotePreferences(ConfigSnapshot.GROUP);
             ConfigSnapshot snapshot = ConfigSnapshot.remote(preferences);
             // An empty remote store is seeded from local config. If publishing fails, remote stays
             // null.
