@@ -6,11 +6,6 @@ record ConfigSnapshot(boolean enabled, long epoch) {
     static final String GROUP = "simeji_clean";
     static final String KEY = "configuration";
 
-    ConfigSnapshot(boolean enabled, long epoch) {
-        this.enabled = enabled;
-        this.epoch = epoch;
-    }
-
     static ConfigSnapshot local(SharedPreferences prefs) {
         return new ConfigSnapshot(prefs.getBoolean("enabled", true), prefs.getLong("epoch", 0));
     }

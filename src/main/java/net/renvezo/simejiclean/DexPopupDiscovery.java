@@ -2,6 +2,7 @@ package net.renvezo.simejiclean;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +29,7 @@ final class DexPopupDiscovery {
      */
     record Signature(String owner, String name, List<String> parameters, String returns) {
         static Signature of(MethodReference reference) {
-            java.util.ArrayList<String> parameters = new java.util.ArrayList<>();
+            ArrayList<String> parameters = new ArrayList<>();
             for (CharSequence parameter : reference.getParameterTypes())
                 parameters.add(parameter.toString());
             return new Signature(
@@ -56,8 +57,8 @@ final class DexPopupDiscovery {
         // unrelated methods as using the layout.
         if (advertisingLayout == 0) throw new IllegalStateException("Advertising layout unavailable");
         Map<String, ClassDef> types = new HashMap<>();
-        List<ClassDef> popups = new java.util.ArrayList<>();
-        List<ClassDef> stackOwners = new java.util.ArrayList<>();
+        List<ClassDef> popups = new ArrayList<>();
+        List<ClassDef> stackOwners = new ArrayList<>();
         for (ClassDef definition : classes) {
             // Lookups by type below would silently use only the last of two same-named classes, so
             // duplicates are rejected.
@@ -100,7 +101,7 @@ final class DexPopupDiscovery {
         }
         ClassDef popup = one(popups, "advertising popup");
 
-        List<Map.Entry<ClassDef, Method>> gates = new java.util.ArrayList<>();
+        List<Map.Entry<ClassDef, Method>> gates = new ArrayList<>();
         for (ClassDef owner : stackOwners) for (Method method : owner.getMethods()) {
             if (!method.getReturnType().equals("I")
                     || method.getParameterTypes().size() != 1
@@ -122,7 +123,7 @@ final class DexPopupDiscovery {
         ClassDef owner = gate.getKey();
         Method method = gate.getValue();
         String popupType = method.getParameterTypes().get(0).toString();
-        List<String> cancellations = new java.util.ArrayList<>();
+        List<String> cancellations = new ArrayList<>();
         // Exactly one static final int field initialised to 3 must exist on the gate owner, or
         // one() throws.
         for (Field field : owner.getStaticFields())
@@ -132,8 +133,8 @@ final class DexPopupDiscovery {
                     && value.getValue() == 3) cancellations.add(field.getName());
         String cancelField = one(cancellations, "cancel constant");
 
-        List<Signature> closers = new java.util.ArrayList<>();
-        List<Signature> accessors = new java.util.ArrayList<>();
+        List<Signature> closers = new ArrayList<>();
+        List<Signature> accessors = new ArrayList<>();
         for (Method candidate : owner.getMethods()) {
             Signature signature = Signature.of(candidate);
             // An accessor is any static, no-argument method returning the owner's own type; this

@@ -75,8 +75,7 @@ public final class SimejiCleanApplication extends Application {
         // stores cannot drift apart.
         if (remote == null && local.getBoolean(SYNCED, false)) return false;
         try {
-            SharedPreferences target = remote;
-            if (target != null && !snapshot.publish(target)) return false;
+            if (remote != null && !snapshot.publish(remote)) return false;
             storeLocal(snapshot);
             return true;
         } catch (RuntimeException failure) {
