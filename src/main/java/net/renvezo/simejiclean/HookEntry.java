@@ -77,12 +77,12 @@ public class HookEntry extends XposedModule {
             ModernHook.findAndHookMethod(
                     Application.class, "attach", Context.class, new ModernHook.Callback() {
                         @Override
-                        protected void afterHookedMethod(ModernHook.Param method) {
+                        protected void afterHookedMethod(ModernHook.Param param) {
                             // The attach hook can fire again in the same process. Only the first
                             // context bootstraps, because every later step assumes a single
                             // context and loader.
                             if (HookEntry.this.context == null) {
-                                bootstrap((Context) method.args[0], app.getClassLoader(),
+                                bootstrap((Context) param.args[0], app.getClassLoader(),
                                         app.getApplicationInfo());
                             }
                         }
@@ -137,11 +137,11 @@ public class HookEntry extends XposedModule {
             if (!ModernHook.deoptimize(startInput))
                 throw new IllegalStateException("IME callback unavailable");
             ModernHook.hookMethod(startInput, new ModernHook.Callback() {
-                @Override protected void beforeHookedMethod(ModernHook.Param frame) {
+                @Override protected void beforeHookedMethod(ModernHook.Param param) {
                     if (retired) return;
                     // The current keyboard instance is kept weakly so the service can be collected
                     // after the host destroys it.
-                    ime = new WeakReference<>((InputMethodService) frame.thisObject);
+                    ime = new WeakReference<>((InputMethodService) param.thisObject);
                     // Each keyboard show retries a pending initialization. Once it is installed,
                     // failed or protected, a show only re-reads configuration.
                     if (!installed && !failed && !protectedMode)
@@ -312,12 +312,12 @@ public class HookEntry extends XposedModule {
         try {
             deoptimize(search.gate(), search.callers());
             ModernHook.hookMethod(search.gate(), new ModernHook.Callback() {
-                @Override protected void beforeHookedMethod(ModernHook.Param method) {
+                @Override protected void beforeHookedMethod(ModernHook.Param param) {
                     // Only a popup of exactly the discovered class is intercepted; subclasses and
                     // null arguments pass through.
                     if (retired || failed || protectedMode || !enabled
-                            || method.args[0] == null
-                            || method.args[0].getClass() != search.popup()) return;
+                            || param.args[0] == null
+                            || param.args[0].getClass() != search.popup()) return;
                     try {
                         InputMethodService keyboard = ime.get();
                         EditorInfo input = keyboard == null ? null :
@@ -326,7 +326,7 @@ public class HookEntry extends XposedModule {
                                 && "com.android.vending".equals(input.packageName)) {
                             // The original call is skipped, and the discovered cancel value is
                             // returned instead.
-                            method.setResult(search.cancel());
+                            param.setResult(search.cancel());
                             report("blocked");
                         }
                     } catch (Throwable e) {
@@ -350,11 +350,11 @@ public class HookEntry extends XposedModule {
         try {
             deoptimize(campaign.filter(), campaign.callers());
             ModernHook.hookMethod(campaign.filter(), new ModernHook.Callback() {
-                @Override protected void beforeHookedMethod(ModernHook.Param method) {
+                @Override protected void beforeHookedMethod(ModernHook.Param param) {
                     if (retired || failed || protectedMode || !enabled) return;
                     try {
-                        if (campaign.isKeyboardCampaign(method.thisObject)) {
-                            method.setResult(false);
+                        if (campaign.isKeyboardCampaign(param.thisObject)) {
+                            param.setResult(false);
                             report("blocked");
                         }
                     } catch (IllegalAccessException e) {

@@ -197,8 +197,8 @@ final class PopupDiscovery {
             throws Exception {
         Class<?> popup = type(evidence.popup(), classLoader);
         Method gate = (Method) executable(evidence.gate(), classLoader);
-        Method close = (Method) executable(evidence.closer(), classLoader);
-        Method atWork = (Method) executable(evidence.accessor(), classLoader);
+        Method closer = (Method) executable(evidence.closer(), classLoader);
+        Method accessor = (Method) executable(evidence.accessor(), classLoader);
         // The gate returns int and takes one interface parameter that the popup class implements.
         if (gate.getReturnType() != int.class
                 || gate.getParameterCount() != 1
@@ -214,12 +214,12 @@ final class PopupDiscovery {
         // The closer takes a single Class and returns void. The accessor is static, has no
         // parameters and returns the class that declares both gate and closer.
         if (!window
-                || !Arrays.equals(close.getParameterTypes(), new Class<?>[] { Class.class })
-                || close.getReturnType() != void.class
-                || !Modifier.isStatic(atWork.getModifiers())
-                || atWork.getParameterCount() != 0
-                || atWork.getReturnType() != gate.getDeclaringClass()
-                || close.getDeclaringClass() != gate.getDeclaringClass()) {
+                || !Arrays.equals(closer.getParameterTypes(), new Class<?>[] { Class.class })
+                || closer.getReturnType() != void.class
+                || !Modifier.isStatic(accessor.getModifiers())
+                || accessor.getParameterCount() != 0
+                || accessor.getReturnType() != gate.getDeclaringClass()
+                || closer.getDeclaringClass() != gate.getDeclaringClass()) {
             throw new IllegalStateException("Popup manager contract changed");
         }
         Field cancel = gate.getDeclaringClass().getDeclaredField(evidence.cancelField());
@@ -243,8 +243,8 @@ final class PopupDiscovery {
         return new Profile(
                 popup,
                 gate,
-                close,
-                atWork,
+                closer,
+                accessor,
                 3,
                 List.copyOf(callers));
     }
