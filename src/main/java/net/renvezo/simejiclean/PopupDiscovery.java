@@ -88,7 +88,7 @@ final class PopupDiscovery {
                 // A cache holding neither popup is treated as unusable and takes the same
                 // rejection path.
                 throw new IllegalStateException("Empty popup cache");
-            } catch (Exception | LinkageError cached) {
+            } catch (Exception | LinkageError ignored) {
                 cache.edit().clear().apply();
                 HookEntry.log("DISCOVERY_CACHE_REJECTED");
             }
